@@ -31,10 +31,6 @@ public class AnalyticsStub {
 	}
 
 	private static synchronized void handle(HttpExchange exchange) throws IOException {
-		if (!"POST".equals(exchange.getRequestMethod())) {
-			answer(exchange, 405, new JSONObject().put("error", "POST only"));
-			return;
-		}
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		JSONObject event;
 		try {
