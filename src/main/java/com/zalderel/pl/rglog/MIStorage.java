@@ -52,9 +52,9 @@ class MIStorage {
 			miStorage.settings = new java.util.Properties();
 
 			URL url = RGLog.class.getClassLoader().getResource("");
-			File propDir = new File(url.getFile(), "RGLog.properties");
+			File propDir = (url == null) ? null : new File(url.getFile(), "RGLog.properties");
 
-			if (propDir.exists()) {
+			if (propDir != null && propDir.exists()) {
 				logger.info("RGLog.properties found by getClass().getClassLoader() in : "
 						+ propDir);
 				FileInputStream propIs;
@@ -145,7 +145,7 @@ class MIStorage {
         ObjectOutputStream oos = null;
         try {
                 URL url = RGLog.class.getClassLoader().getResource("");
-				File propDir = new File(url.getFile(), "RGLog.properties");
+				File propDir = new File((url == null) ? System.getProperty("user.dir") : url.getFile(), "RGLog.properties");
 				
 				if(!propDir.exists()) {
 					propDir.createNewFile();
@@ -166,6 +166,7 @@ class MIStorage {
 		InputStream fis = null;
 		ObjectInputStream ois = null;
 		try {
+			ensureStorage();
 
 			if (file.exists()) {
 				fis = new BufferedInputStream(new FileInputStream(file));

@@ -53,7 +53,7 @@ public class RGLog {
 
         String appKey = (String) MIStorage.sharedManager().storage.get("appKey");
 
-        if (evt.containsKey("gi") && ((String) evt.get("gi")).length() > 0) {
+        if (evt.get("gi") != null && ((String) evt.get("gi")).length() > 0) {
             appKey = (String) evt.get("gi");
         } else {
             if (appKey == null || appKey.length() < 1) {

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -198,6 +205,50 @@ public class RGLogTest {
 		JSONObject event = send(evt);
 		assertEquals("other-game", event.getString("ak"));
 		assertEquals("other-game", event.getJSONObject("d").getString("gi"));
+
+		evt.put("gi", null);
+		event = send(evt);
+		assertEquals("game-key", event.getString("ak"));
+		assertEquals("game-key", event.getJSONObject("d").getString("gi"));
+	}
+
+	/**
+	 * Loads MIStorage as a jar does, with no classpath folder, in a working
+	 * directory holding a copy of RGLog.properties.
+	 */
+	@Test
+	public void storageWorksWithoutAClasspathFolder() throws Exception {
+		File dir = Files.createTempDirectory("rglog").toFile();
+		Files.copy(new File("RGLog.properties").toPath(), new File(dir, "RGLog.properties").toPath());
+		ClassLoader jarLike = new ClassLoader(ClassLoader.getPlatformClassLoader()) {
+			protected Class findClass(String name) throws ClassNotFoundException {
+				try (InputStream in = RGLogTest.class.getResourceAsStream("/" + name.replace('.', '/') + ".class")) {
+					byte[] bytes = in.readAllBytes();
+					return defineClass(name, bytes, 0, bytes.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+		};
+		String userDir = System.getProperty("user.dir");
+		try {
+			System.setProperty("user.dir", dir.getPath());
+			Class storageClass = jarLike.loadClass(MIStorage.class.getName());
+			Field settings = storageClass.getField("settings");
+			Method sharedManager = storageClass.getMethod("sharedManager");
+			Method save = storageClass.getMethod("save");
+			Method read = storageClass.getMethod("read");
+			AccessibleObject.setAccessible(new AccessibleObject[] {settings, sharedManager, save, read}, true);
+
+			Object storage = sharedManager.invoke(null);
+			assertEquals(FILE_KEY, ((Properties) settings.get(storage)).getProperty("AppKey"));
+			save.invoke(storage);
+			assertTrue(Files.readString(new File(dir, "RGLog.properties").toPath()).contains("Saved at"));
+			read.invoke(storage);
+			assertTrue(new File(dir, "com.zalderel.rglog/mistorage.ser").exists());
+		} finally {
+			System.setProperty("user.dir", userDir);
+		}
 	}
 
 	@Test
