@@ -52,14 +52,14 @@ class MIStorage {
 			miStorage.settings = new java.util.Properties();
 
 			URL url = RGLog.class.getClassLoader().getResource("");
-			File propDir = (url == null) ? null : new File(url.getFile(), "RGLog.properties");
+			File propFile = (url == null) ? null : new File(url.getFile(), "RGLog.properties");
 
-			if (propDir != null && propDir.exists()) {
+			if (propFile != null && propFile.exists()) {
 				logger.info("RGLog.properties found by getClass().getClassLoader() in : "
-						+ propDir);
+						+ propFile);
 				FileInputStream propIs;
 				try {
-					propIs = new FileInputStream(propDir);
+					propIs = new FileInputStream(propFile);
 					miStorage.settings.loadFromXML(propIs);
 					propIs.close();
 				} catch (IOException e) {
@@ -67,15 +67,15 @@ class MIStorage {
 				}
 			} else {
 
-				propDir = new File(System.getProperty("user.dir"),
+				propFile = new File(System.getProperty("user.dir"),
 						"RGLog.properties");
 
-				if (propDir.exists()) {
+				if (propFile.exists()) {
 					logger.info("RGLog.properties found by System.getProperty(\"user.dir\") in : "
-							+ propDir);
+							+ propFile);
 					FileInputStream propIs;
 					try {
-						propIs = new FileInputStream(propDir);
+						propIs = new FileInputStream(propFile);
 						miStorage.settings.loadFromXML(propIs);
 						propIs.close();
 					} catch (IOException e) {
@@ -87,14 +87,14 @@ class MIStorage {
 							getCodeSource()
 							.getLocation().getPath());
 
-					propDir = new File(filesDir.getParent(), "RGLog.properties");
+					propFile = new File(filesDir.getParent(), "RGLog.properties");
 
-					if (propDir.exists()) {
+					if (propFile.exists()) {
 						logger.info("RGLog.properties found by filesDir.getParent() in: "
-								+ propDir);
+								+ propFile);
 						FileInputStream propIs;
 						try {
-							propIs = new FileInputStream(propDir);
+							propIs = new FileInputStream(propFile);
 							miStorage.settings.loadFromXML(propIs);
 							propIs.close();
 						} catch (IOException e) {
@@ -145,12 +145,12 @@ class MIStorage {
         ObjectOutputStream oos = null;
         try {
                 URL url = RGLog.class.getClassLoader().getResource("");
-				File propDir = new File((url == null) ? System.getProperty("user.dir") : url.getFile(), "RGLog.properties");
+				File propFile = new File((url == null) ? System.getProperty("user.dir") : url.getFile(), "RGLog.properties");
 				
-				if(!propDir.exists()) {
-					propDir.createNewFile();
+				if(!propFile.exists()) {
+					propFile.createNewFile();
 				}				
-			FileOutputStream propOs = new FileOutputStream(propDir);
+			FileOutputStream propOs = new FileOutputStream(propFile);
 			settings.storeToXML(propOs, "Saved at "+MIUtils.stringFromDate(null));
 			propOs.close();
 		} catch (IOException e) {
