@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.Map;
 import java.util.Properties;
@@ -49,7 +48,7 @@ class MIStorage {
 		if (miStorage == null) {
 			miStorage = new MIStorage();
 			miStorage.data = new ConcurrentHashMap();
-			miStorage.settings = new java.util.Properties();
+			miStorage.settings = new Properties();
 
 			URL url = RGLog.class.getClassLoader().getResource("");
 			File propFile = (url == null) ? null : new File(url.getFile(), "RGLog.properties");
@@ -117,13 +116,11 @@ class MIStorage {
 	private void ensureStorage() {
 		File filesDir = new File(System
 				.getProperty("user.dir"));
-		String pathPrefix = "";
-		File storagePath = new File(filesDir, pathPrefix
-				+ "com.zalderel.rglog");
+		File storagePath = new File(filesDir, "com.zalderel.rglog");
 		if (!storagePath.exists()) {
 			storagePath.mkdirs();
 		}
-		file = new File(storagePath, pathPrefix + "mistorage.ser");
+		file = new File(storagePath, "mistorage.ser");
 	}
 
 	public MIStorage() {
@@ -141,8 +138,6 @@ class MIStorage {
 	}
 
 	public synchronized void save() {
-        OutputStream fos = null;
-        ObjectOutputStream oos = null;
         try {
                 URL url = RGLog.class.getClassLoader().getResource("");
 				File propFile = new File((url == null) ? System.getProperty("user.dir") : url.getFile(), "RGLog.properties");
