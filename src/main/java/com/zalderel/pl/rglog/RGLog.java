@@ -94,7 +94,7 @@ public class RGLog {
         HashMap event = eventFormat();
         event.putAll(evt);
 
-        MILogsController logger = MILogsController.sharedManager();
+        MILogsController logsController = MILogsController.sharedManager();
         ResultHandler resultHandler = new ResultHandler() {
             @Override
             public void onSuccess(HashMap result, Throwable e) {
@@ -107,7 +107,7 @@ public class RGLog {
             }
         };
 
-        logger.create(event, resultHandler, safeSend);
+        logsController.create(event, resultHandler, safeSend);
         MIStorage.logger.info("RGLog sent event: " + event.toString());
     }
 
