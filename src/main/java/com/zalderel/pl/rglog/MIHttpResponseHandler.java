@@ -71,8 +71,7 @@ class MIHttpResponseHandler extends AsyncCompletionHandler {
 	}
 
 	@Override
-	public com.ning.http.client.Response onCompleted(
-			com.ning.http.client.Response response) throws Exception {
+	public Response onCompleted(Response response) throws Exception {
 
 		if (response.hasResponseStatus() && response.getStatusCode() >= 500) {
 
@@ -85,7 +84,7 @@ class MIHttpResponseHandler extends AsyncCompletionHandler {
 
 			MIStorage.logger
 					.warning("MIHttpResponseHandler onCompleted: response code "
-							+ String.valueOf(response.getStatusCode()));
+							+ response.getStatusCode());
 
 			if (SRFR.equalsIgnoreCase("2")) {
 				doRetry();
